@@ -1,0 +1,45 @@
+package com.evvavo.html.dust;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.concurrent.BlockingQueue;
+
+/**
+ * 简单的LRUMap操作，大小超限后将最近最少使用的Noises对象移除。<br><b>非线程安全。</b>
+ * 
+ *
+ */
+public class LRUMap extends LinkedHashMap<String, Noises> {
+	/**
+	 * LRUMap evicts the least recently accessed namespace and hands its key to the queue, which
+	 * writes it out. Entries are only accessed under the caller's mutex.
+	 */
+	private static final long serialVersionUID = 2731384461050211533L;
+	private int maxElementsInRam;
+	private BlockingQueue<String> queue;
+
+	public LRUMap(int maxElementsInRam, BlockingQueue<String> queue) {
+		// The access-order flag is true, so every get moves an entry to the tail and the eldest
+		// entry is the least recently used.
+		super(maxElementsInRam, 0.75f, true);
+		this.maxElementsInRam = maxElementsInRam;
+		this.queue = queue;
+	}
+
+	@Override
+	protected boolean removeEldestEntry(Map.Entry<String, Noises> eldest) {
+		// Removal begins once size reaches maxElementsInRam. Put blocks while the queue is full.
+		// If interrupted, the entry stays in the map.
+		if (size() < maxElementsInRam)
+			return false;
+
+		try {
+			queue.put(eldest.getKey());
+			return true;
+		} catch (InterruptedException e) {
+			e.printStackTrace();
+			return false;
+		}
+	}
+
+}

@@ -1,0 +1,49 @@
+package com.evvavo.html.dust;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.Assert;
+import org.junit.Test;
+
+public class NoisesTest {
+    @Test
+    public void testTinyClean() throws Exception {
+        int size = 500;
+        Noises noises = new Noises();
+        noises.setNewNoiseMaxAliveTime(3000);
+        // The cap is twice the fill, so no entry is cleaned for size here and only age can remove
+        // them.
+        noises.setMaxElementSize(size * 2);
+        List<String> ss = new ArrayList<>();
+        for (int i = 0; i < size; i++) {
+            ss.add("####" + i);
+        }
+        noises.filterNoise(ss, true);
+        Assert.assertEquals(size, 500);
+        // Sleeping the full 3000 ms alive time lets all 500 entries age out, leaving only the next
+        // key.
+        Thread.sleep(3000);
+        noises.filterNoise(Arrays.asList(new String[]{"#####"}), true);
+        Assert.assertEquals(1, noises.size());
+    }
+
+    @Test
+    public void testFullClean() throws Exception {
+        int size = 500;
+        Noises noises = new Noises();
+        noises.setNewNoiseMaxAliveTime(3000000);
+        // The cap equals the fill, so the next add goes over it. With 500 entries that leaves 500
+        // * 0.85 = 425.
+        noises.setMaxElementSize(size);
+        List<String> ss = new ArrayList<>();
+        for (int i = 0; i < size; i++) {
+            ss.add("####" + i);
+        }
+        noises.filterNoise(ss, true);
+        Assert.assertEquals(size, 500);
+        noises.filterNoise(Arrays.asList(new String[]{"#####"}), true);
+        Assert.assertEquals(Double.valueOf(size * 0.85).intValue(), noises.size());
+    }
+}
