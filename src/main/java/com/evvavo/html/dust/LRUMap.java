@@ -28,18 +28,17 @@ public class LRUMap extends LinkedHashMap<String, Noises> {
 
 	@Override
 	protected boolean removeEldestEntry(Map.Entry<String, Noises> eldest) {
-		// Removal begins once size reaches maxElementsInRam. Put blocks while the queue is full.
-		// If interrupted, the entry stays in the map.
+		// Eviction begins once size reaches maxElementsInRam. Put blocks while the queue is full.
+		// The entry stays in the map: the persist thread writes it to the store, then removes it.
 		if (size() < maxElementsInRam)
 			return false;
 
 		try {
 			queue.put(eldest.getKey());
-			return true;
 		} catch (InterruptedException e) {
 			e.printStackTrace();
-			return false;
 		}
+		return false;
 	}
 
 }

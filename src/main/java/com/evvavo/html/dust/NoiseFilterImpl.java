@@ -114,15 +114,15 @@ public class NoiseFilterImpl implements NoiseFilter {
 	}
 
 	private Object getLock(String namespace) {
-		// The value depends only on the characters, so one namespace always maps to the same
-		// value. For example, "aaaa" gives 4 * 97 = 388, and 388 % 15 = 13.
+		// The lock depends only on the characters, so one namespace always maps to the same
+		// lock. For example, "aaaa" gives 4 * 97 = 388, and 388 % 15 = 13, the 14th lock.
 		char[] chars = namespace.toCharArray();
 		int sum = 0;
 		for (char c : chars) {
 			sum += c;
 		}
 
-		return sum % locks.length;
+		return locks[sum % locks.length];
 	}
 
 	public Noises findNoiseByNs(String namespace) {
@@ -159,6 +159,8 @@ public class NoiseFilterImpl implements NoiseFilter {
 		noises.setNs(key);
 		noises.setMaxElementSize(config.getMaxNoisePerNs());
 		noises.setNewNoiseMaxAliveTime(config.getNewNoiseMaxAliveTime());
+		noises.setMinAccessCountBeforeToNoise(config.getMinAccessCountBeforeNoise());
+		noises.setCreateTime(System.currentTimeMillis());
 		noiseMap.put(key, noises);
 
 		return noises;
@@ -225,7 +227,7 @@ public class NoiseFilterImpl implements NoiseFilter {
 	public void close() {
 		noiseStore.close();
 		idleNoisesChecker.shutdown();
-		persisteExecutor.shutdown();
+		persisteExecutor.shutdownNow();
 
 		try {
 			// Waits at most 5 s for the persist threads.

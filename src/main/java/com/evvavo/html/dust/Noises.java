@@ -102,9 +102,12 @@ public class Noises {
 					entry.setLastAccess(cur);
 					entry.setAccessedCount(1);
 					entry.setNoise(false);
+					entry.setNewNoiseMaxAliveTime(newNoiseMaxAliveTime);
 					map.put(key, entry);
 					tempSet.put(key, cur);
 				}
+			} else if(entry != null && entry.isNoise()) {
+				result.add(key);
 			}
 		}
 		

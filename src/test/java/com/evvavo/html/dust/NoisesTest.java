@@ -46,4 +46,15 @@ public class NoisesTest {
         noises.filterNoise(Arrays.asList(new String[]{"#####"}), true);
         Assert.assertEquals(Double.valueOf(size * 0.85).intValue(), noises.size());
     }
+
+    @Test
+    public void testToJson() {
+        Noises noises = new Noises();
+        NoiseEntry entry = new NoiseEntry();
+        entry.setKey("nav");
+        entry.setAccessedCount(3);
+        entry.setLastAccess(42);
+        noises.addEntry(entry);
+        Assert.assertEquals("[{key:\"nav\",noise:false,accessedCount:3,lastAccess:42},]", noises.toJson());
+    }
 }
