@@ -225,16 +225,17 @@ public class NoiseFilterImpl implements NoiseFilter {
 
 	@Override
 	public void close() {
-		noiseStore.close();
 		idleNoisesChecker.shutdown();
 		persisteExecutor.shutdownNow();
 
 		try {
-			// Waits at most 5 s for the persist threads.
+			// Waits at most 5 s for the persist threads, so that no write is underway when the
+			// store closes.
 			persisteExecutor.awaitTermination(5, TimeUnit.SECONDS);
 		} catch (InterruptedException e) {
 			e.printStackTrace();
 		}
+		noiseStore.close();
 
 	}
 
