@@ -28,16 +28,16 @@ public class LRUMap extends LinkedHashMap<String, Noises> {
 
 	@Override
 	protected boolean removeEldestEntry(Map.Entry<String, Noises> eldest) {
-		// Eviction begins once size reaches maxElementsInRam. Put blocks while the queue is full.
-		// The entry stays in the map: the persist thread writes it to the store, then removes it.
+		// Eviction begins once size reaches maxElementsInRam. The entry stays in the map: the
+		// persist thread writes it to the store, then removes it. A queued entry is moved to the
+		// tail, so the next put queues the next eldest instead of the same one again. Puts run
+		// under the caller's locks, which the persist threads also need, so a full queue is not
+		// waited for: the entry stays and a later put queues it.
 		if (size() < maxElementsInRam)
 			return false;
 
-		try {
-			queue.put(eldest.getKey());
-		} catch (InterruptedException e) {
-			e.printStackTrace();
-		}
+		if (queue.offer(eldest.getKey()))
+			get(eldest.getKey());
 		return false;
 	}
 

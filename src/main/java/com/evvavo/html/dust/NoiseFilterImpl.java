@@ -40,8 +40,8 @@ public class NoiseFilterImpl implements NoiseFilter {
 	public NoiseFilterImpl(NoisedConfig config) {
 		this.config = config;
 
-		// With capacity 100, an eviction inside LRUMap blocks once 100 keys are waiting to be
-		// written.
+		// With capacity 100, an eviction inside LRUMap is deferred while 100 keys are waiting to
+		// be written.
 		this.storeQueue = new LinkedBlockingQueue<String>(100);
 		this.noiseMap = new LRUMap(config.getMaxNoisesInRam(), storeQueue);
 		this.noiseStore = new NoiseStore(config);
@@ -141,12 +141,23 @@ public class NoiseFilterImpl implements NoiseFilter {
 		// Only a namespace loaded from the store counts as a miss. A new namespace is not counted.
 		Object lock = getLock(namespace);
 		synchronized (lock) {
+			// Another thread may have loaded or built it while this one waited for the lock.
+			synchronized (mutex) {
+				noises = noiseMap.get(namespace);
+			}
+			if (noises != null) {
+				stat.hitCache(true);
+				return noises;
+			}
+
 			noises = noiseStore.get(namespace);
 
 			if (noises == null) {
 				noises = buildNew(namespace);
 			} else {
-				noiseMap.put(namespace, noises);
+				synchronized (mutex) {
+					noiseMap.put(namespace, noises);
+				}
 				stat.hitCache(false);
 			}
 		}
@@ -161,7 +172,9 @@ public class NoiseFilterImpl implements NoiseFilter {
 		noises.setNewNoiseMaxAliveTime(config.getNewNoiseMaxAliveTime());
 		noises.setMinAccessCountBeforeToNoise(config.getMinAccessCountBeforeNoise());
 		noises.setCreateTime(System.currentTimeMillis());
-		noiseMap.put(key, noises);
+		synchronized (mutex) {
+			noiseMap.put(key, noises);
+		}
 
 		return noises;
 	}
@@ -201,7 +214,10 @@ public class NoiseFilterImpl implements NoiseFilter {
 	public void flushNoises(String key, boolean removeFromRam) {
 		// The key may already have been removed by another flush, in which case it is logged and
 		// skipped.
-		Noises noises = noiseMap.get(key);
+		Noises noises;
+		synchronized (mutex) {
+			noises = noiseMap.get(key);
+		}
 
 		if (noises == null) {
 			logger.error("not find noise for key:{}", key);
@@ -210,9 +226,11 @@ public class NoiseFilterImpl implements NoiseFilter {
 
 		Object lock = getLock(key);
 		synchronized (lock) {
-			noiseStore.update(key, noises);
-			if (removeFromRam) {
-				noiseMap.remove(key);
+			// A namespace whose write failed stays in RAM, so that it is not lost.
+			if (noiseStore.update(key, noises) && removeFromRam) {
+				synchronized (mutex) {
+					noiseMap.remove(key);
+				}
 			}
 		}
 		logger.info("flush to disk for key:{}", key);
@@ -229,12 +247,14 @@ public class NoiseFilterImpl implements NoiseFilter {
 		persisteExecutor.shutdownNow();
 
 		try {
-			// Waits at most 5 s for the persist threads, so that no write is underway when the
-			// store closes.
+			// Waits at most 5 s for the persist threads and the scheduled flush, so that no write
+			// is underway when the namespaces still in RAM are written and the store closes.
 			persisteExecutor.awaitTermination(5, TimeUnit.SECONDS);
+			idleNoisesChecker.awaitTermination(5, TimeUnit.SECONDS);
 		} catch (InterruptedException e) {
 			e.printStackTrace();
 		}
+		flushNoises(0);
 		noiseStore.close();
 
 	}

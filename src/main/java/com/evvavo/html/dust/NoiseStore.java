@@ -82,16 +82,18 @@ public class NoiseStore {
 		return null;
 	}
 
-	public void update(String key, Noises noises) {
+	public boolean update(String key, Noises noises) {
 		try {
 			DatabaseEntry theKey = new DatabaseEntry(key.getBytes("UTF-8"));
 			byte[] data = converter.toBytes(noises);
 			DatabaseEntry theData = new DatabaseEntry(data);
 			database.put(null, theKey, theData);
+			return true;
 		} catch (Exception e) {
-			// Errors are only logged, so the caller cannot tell that a write failed.
+			// Errors are logged and the caller is told that the write failed.
 			logger.error("update for key:{} error.", key, e);
 		}
+		return false;
 	}
 
 	public void flush() {

@@ -124,7 +124,8 @@ public class Noises {
 		for(Map.Entry<String, NoiseEntry> entry: map.entrySet()) {
 			json.append(entry.getValue().toJson()).append(",");
 		}
-		
+		if(json.length() > 1)
+			json.setLength(json.length() - 1);
 		json.append("]");
 		
 		return json.toString();
@@ -138,7 +139,8 @@ public class Noises {
 		for(Iterator<String> iterator = tempSet.keySet().iterator();iterator.hasNext();) {
 			String key = iterator.next();
 			Long t = tempSet.get(key);
-			if(cur - t >= newNoiseMaxAliveTime) {
+			// Another filterNoise call may have removed the key since it was iterated.
+			if(t != null && cur - t >= newNoiseMaxAliveTime) {
 				iterator.remove();
 				map.remove(key);
 			}

@@ -2,9 +2,11 @@ package com.evvavo.html.dust;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.LinkedBlockingQueue;
 
 import org.junit.Assert;
 import org.junit.Rule;
@@ -69,8 +71,33 @@ public class NoiseFilterImplTest {
 	}
 
 	@Test(timeout = 3000)
+	public void testEvictionQueuesEachEldestOnceAndDoesNotWait() {
+		LinkedBlockingQueue<String> queue = new LinkedBlockingQueue<>(2);
+		LRUMap map = new LRUMap(2, queue);
+		for (String key : Arrays.asList("a", "b", "c", "d")) {
+			map.put(key, new Noises());
+		}
+		Assert.assertEquals(Arrays.asList("a", "b"), new ArrayList<>(queue));
+	}
+
+	@Test(timeout = 3000)
 	public void testCloseEndsPersistThreads() throws IOException {
 		open(10).close();
+	}
+
+	@Test
+	public void testCloseStoresNamespacesInRam() throws IOException {
+		NoiseFilterImpl filter = open(10);
+		for (int i = 0; i < 5; i++) {
+			filter.findNoise("site", keys);
+		}
+		filter.close();
+		NoisedConfig cfg = new NoisedConfig();
+		cfg.setStoreBase(folder.getRoot().listFiles()[0].getPath());
+		filter = new NoiseFilterImpl(cfg);
+		filter.init();
+		Assert.assertEquals(keys, filter.findNoise("site", keys));
+		filter.close();
 	}
 
 	@Test(expected = RuntimeException.class)

@@ -3,6 +3,7 @@ package com.evvavo.html.dust;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.Assert;
 import org.junit.Test;
@@ -27,6 +28,40 @@ public class NoisesTest {
         Thread.sleep(3000);
         noises.filterNoise(Arrays.asList(new String[]{"#####"}), true);
         Assert.assertEquals(1, noises.size());
+    }
+
+    @Test
+    public void testTinyCleanWhileOtherCallsRemoveKeys() throws Exception {
+        final Noises noises = new Noises();
+        noises.setMaxElementSize(1000);
+        // With no new-key window every call drops the keys that another call has just added.
+        final List<String> keys = new ArrayList<>();
+        for (int i = 0; i < 200; i++) {
+            keys.add("####" + i);
+        }
+        final AtomicReference<Throwable> error = new AtomicReference<>();
+        List<Thread> threads = new ArrayList<>();
+        for (int t = 0; t < 4; t++) {
+            threads.add(new Thread(new Runnable() {
+                @Override
+                public void run() {
+                    try {
+                        for (int i = 0; i < 2000; i++) {
+                            noises.filterNoise(keys, true);
+                        }
+                    } catch (Throwable e) {
+                        error.set(e);
+                    }
+                }
+            }));
+        }
+        for (Thread thread : threads) {
+            thread.start();
+        }
+        for (Thread thread : threads) {
+            thread.join();
+        }
+        Assert.assertNull(error.get());
     }
 
     @Test
@@ -55,6 +90,6 @@ public class NoisesTest {
         entry.setAccessedCount(3);
         entry.setLastAccess(42);
         noises.addEntry(entry);
-        Assert.assertEquals("[{key:\"nav\",noise:false,accessedCount:3,lastAccess:42},]", noises.toJson());
+        Assert.assertEquals("[{key:\"nav\",noise:false,accessedCount:3,lastAccess:42}]", noises.toJson());
     }
 }
