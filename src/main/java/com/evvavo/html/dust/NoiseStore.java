@@ -47,7 +47,7 @@ public class NoiseStore {
 			EnvironmentConfig envConfig = new EnvironmentConfig();
 			envConfig.setAllowCreate(true);
 			envConfig.setCacheSize(config.getBdbCacheSize());
-			env = new Environment(new File(storeBase), envConfig);
+			env = new Environment(base, envConfig);
 			DatabaseConfig dbConfig = new DatabaseConfig();
 			dbConfig.setAllowCreate(true);
 			// With deferred write, puts can stay in cache until sync or close, so flush() is what
@@ -70,8 +70,7 @@ public class NoiseStore {
 			// Any status other than SUCCESS, including not found, returns null, as does any
 			// exception.
 			if (status == OperationStatus.SUCCESS) {
-				byte[] retData = theData.getData();
-				return (Noises) converter.parse(retData);
+				return converter.parse(theData.getData());
 			} else {
 				logger.warn("get key:{} status:{}", key, status);
 			}
@@ -85,8 +84,7 @@ public class NoiseStore {
 	public boolean update(String key, Noises noises) {
 		try {
 			DatabaseEntry theKey = new DatabaseEntry(key.getBytes("UTF-8"));
-			byte[] data = converter.toBytes(noises);
-			DatabaseEntry theData = new DatabaseEntry(data);
+			DatabaseEntry theData = new DatabaseEntry(converter.toBytes(noises));
 			database.put(null, theKey, theData);
 			return true;
 		} catch (Exception e) {
