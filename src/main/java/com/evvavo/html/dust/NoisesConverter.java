@@ -24,12 +24,12 @@ public class NoisesConverter
         builder.setNs(entity.getNs());
         List<NoisesProtos.Noises.NoiseEntry> entries = new ArrayList<>();
         for (NoiseEntry ne : entity.getNoiseEntries()) {
-            NoisesProtos.Noises.NoiseEntry.Builder b2 = NoisesProtos.Noises.NoiseEntry.newBuilder();
-            b2.setKey(ne.getKey());
-            b2.setAccessedCount(ne.getAccessedCount());
-            b2.setLastAccess(ne.getLastAccess());
-            b2.setNoise(ne.isNoise());
-            entries.add(b2.build());
+            NoisesProtos.Noises.NoiseEntry.Builder entryBuilder = NoisesProtos.Noises.NoiseEntry.newBuilder();
+            entryBuilder.setKey(ne.getKey());
+            entryBuilder.setAccessedCount(ne.getAccessedCount());
+            entryBuilder.setLastAccess(ne.getLastAccess());
+            entryBuilder.setNoise(ne.isNoise());
+            entries.add(entryBuilder.build());
         }
         builder.addAllEntries(entries);
         return builder.build();
